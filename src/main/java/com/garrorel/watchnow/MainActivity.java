@@ -628,6 +628,7 @@ public class MainActivity extends AppCompatActivity
                 request.getHeaders().set("X-Android-Package", packageName);
                 request.getHeaders().set("X-Android-Cert", sha1);
             }).setApplicationName("Youtube TV")
+                    .setRootUrl(System.getProperty("youtube.rootUrl", YouTube.DEFAULT_ROOT_URL))
                     .build();
 
             this.regionCode = regionCode;
