@@ -1,0 +1,158 @@
+package com.garrorel.watchnow;
+
+import static com.garrorel.watchnow.AppHost.embedUrl;
+import static com.garrorel.watchnow.AppHost.playerUrl;
+import static com.garrorel.watchnow.AppHost.programTitle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastReceiver;
+import com.google.android.gms.cast.framework.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Map;
+
+import stub.YouTubeApiServer;
+
+/**
+ * Jobs 9 to 13: casting to the stand-in receiver from the Cast button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CastJobsTest {
+
+    private static final String NAMESPACE = "urn:x-cast:garrorel.watch";
+    private YouTubeApiServer youTube;
+    private Map<String, String> titles;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private SessionManager sessions;
+    private CastReceiver receiver;
+
+    @Before
+    public void setUp() throws Exception {
+        youTube = AppHost.startYouTube();
+        titles = AppHost.videoTitles();
+        AppHost.sign();
+        controller = AppHost.launch();
+        activity = controller.get();
+        AppHost.waitUntil(() -> playerUrl(activity) != null);
+        sessions = CastContext.getSharedInstance(activity).getSessionManager();
+        receiver = sessions.receiver;
+    }
+
+    @After
+    public void tearDown() {
+        youTube.stop();
+    }
+
+    private void clickCastButton() {
+        shadowOf(activity).getOptionsMenu().performIdentifierAction(R.id.media_route_menu_item, 0);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void castButtonLoadsTheChannelOnTheReceiverAndListensToIt() {
+        String playing = playerUrl(activity);
+        clickCastButton();
+        assertTrue(shadowOf((WebView) activity.findViewById(R.id.player)).wasOnPauseCalled());
+        assertEquals(new HashSet<>(Arrays.asList("fa0Trailer1", "fa0ShortAn2", "fa0Review03")), new HashSet<>(receiver.queue));
+        assertEquals(playing, embedUrl(receiver.queue.get(receiver.currentIndex)));
+        assertEquals(CastReceiver.PLAYING, receiver.status);
+
+        sessions.getCurrentCastSession().sendMessage(NAMESPACE, "{\"command\" : 3}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(titles.get(receiver.queue.get(1)), programTitle(activity));
+    }
+
+    @Test
+    public void resumedSessionAsksTheReceiverForItsState() {
+        clickCastButton();
+        controller.pause();
+        receiver.currentIndex = 2;
+        controller.resume();
+        sessions.resumeSession();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(titles.get(receiver.queue.get(2)), programTitle(activity));
+    }
+
+    @Test
+    public void whileCastingPlayAndTuneGoToTheReceiver() throws Exception {
+        clickCastButton();
+        click(R.id.programDown);
+        click(R.id.playProgram);
+        assertEquals(2, receiver.currentIndex);
+        assertEquals(titles.get(receiver.queue.get(2)), programTitle(activity));
+
+        String playing = playerUrl(activity);
+        click(R.id.channelUp);
+        click(R.id.tuneChannel);
+        AppHost.waitUntil(() -> receiver.queue.get(0).startsWith("mu0"));
+        assertEquals(4, receiver.queue.size());
+        assertEquals(0, receiver.currentIndex);
+        assertEquals(titles.get(receiver.queue.get(0)), programTitle(activity));
+        assertEquals(playing, playerUrl(activity));
+    }
+
+    @Test
+    public void receiverMessagesFollowStatusAndMalformedOnesAreDropped() {
+        clickCastButton();
+        MainActivity.CustomCastChannel channel = activity.new CustomCastChannel();
+        String shown = programTitle(activity);
+        channel.onMessageReceived(null, NAMESPACE, "{\"currentItemIndex\" : 1, \"videoId\" : \"x\"}");
+        channel.onMessageReceived(null, NAMESPACE, "{\"status\" : 1, \"videoId\" : \"x\"}");
+        channel.onMessageReceived(null, NAMESPACE, "{\"status\" : 2, \"currentItemIndex\" : 1, \"videoId\" : \"x\"}");
+        assertEquals(shown, programTitle(activity));
+        channel.onMessageReceived(null, NAMESPACE, "{\"status\" : 1, \"currentItemIndex\" : 1, \"videoId\" : \"x\"}");
+        assertEquals(titles.get(receiver.queue.get(1)), programTitle(activity));
+    }
+
+    @Test
+    public void endedOrFailedSessionPlaysLocallyAndDropsThePendingQueue() throws Exception {
+        clickCastButton();
+        click(R.id.programUp);
+        clickCastButton();
+        assertEquals(embedUrl(receiver.queue.get(1)), playerUrl(activity));
+
+        clickCastButton();
+        click(R.id.channelUp);
+        activity.findViewById(R.id.tuneChannel).performClick();
+        clickCastButton();
+        AppHost.waitUntil(() -> playerUrl(activity).contains("/mu0"));
+        assertTrue(receiver.queue.get(0).startsWith("fa0"));
+
+        clickCastButton();
+        click(R.id.programUp);
+        receiver.reachable = false;
+        sessions.resumeSession();
+        String url = playerUrl(activity);
+        assertEquals(programTitle(activity), titles.get(url.substring(embedUrl("").indexOf('?'), url.indexOf('?'))));
+    }
+
+    @Test
+    public void volumeKeysGoToTheReceiverOnlyWhileCasting() {
+        KeyEvent volumeUp = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        activity.dispatchKeyEvent(volumeUp);
+        assertEquals(0.5, receiver.volume, 0);
+        clickCastButton();
+        assertTrue(activity.dispatchKeyEvent(volumeUp));
+        assertEquals(0.55, receiver.volume, 1e-9);
+    }
+}
