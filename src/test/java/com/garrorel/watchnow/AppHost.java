@@ -16,6 +16,8 @@ import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
 import java.io.IOException;
@@ -78,6 +80,14 @@ final class AppHost {
 
     static String playerUrl(Activity activity) {
         return shadowOf((WebView) activity.findViewById(R.id.player)).getLastLoadedUrl();
+    }
+
+    /** The player's shadow, with its pause and resume marks cleared. */
+    static ShadowWebView freshPlayer(Activity activity) {
+        ShadowWebView player = shadowOf((WebView) activity.findViewById(R.id.player));
+        ReflectionHelpers.setField(player, "onPauseCalled", false);
+        ReflectionHelpers.setField(player, "onResumeCalled", false);
+        return player;
     }
 
     static String embedUrl(String videoId) {

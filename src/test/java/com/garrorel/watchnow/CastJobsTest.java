@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastReceiver;
@@ -21,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -70,16 +71,19 @@ public class CastJobsTest {
 
     @Test
     public void castButtonLoadsTheChannelOnTheReceiverAndListensToIt() {
+        click(R.id.nextVideo);
         String playing = playerUrl(activity);
+        ShadowWebView player = AppHost.freshPlayer(activity);
         clickCastButton();
-        assertTrue(shadowOf((WebView) activity.findViewById(R.id.player)).wasOnPauseCalled());
+        assertTrue(player.wasOnPauseCalled());
         assertEquals(new HashSet<>(Arrays.asList("fa0Trailer1", "fa0ShortAn2", "fa0Review03")), new HashSet<>(receiver.queue));
-        assertEquals(playing, embedUrl(receiver.queue.get(receiver.currentIndex)));
+        assertEquals(1, receiver.currentIndex);
+        assertEquals(playing, embedUrl(receiver.queue.get(1)));
         assertEquals(CastReceiver.PLAYING, receiver.status);
 
         sessions.getCurrentCastSession().sendMessage(NAMESPACE, "{\"command\" : 3}");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(titles.get(receiver.queue.get(1)), programTitle(activity));
+        assertEquals(titles.get(receiver.queue.get(2)), programTitle(activity));
     }
 
     @Test
@@ -135,10 +139,10 @@ public class CastJobsTest {
         click(R.id.channelUp);
         activity.findViewById(R.id.tuneChannel).performClick();
         clickCastButton();
-        AppHost.waitUntil(() -> playerUrl(activity).contains("/mu0"));
+        sessions.resumeSession();
+        AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(receiver.queue.get(0).startsWith("fa0"));
 
-        clickCastButton();
         click(R.id.programUp);
         receiver.reachable = false;
         sessions.resumeSession();

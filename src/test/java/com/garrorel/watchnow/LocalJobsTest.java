@@ -19,7 +19,6 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.garrorel.watchnow.youtube.YoutubeCategory;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -33,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,8 +131,10 @@ public class LocalJobsTest {
     public void tuningSavesTheChannelPausesThePlayerAndPlaysTheNewChannel() throws Exception {
         MainActivity activity = tuneIn();
         click(activity, R.id.channelUp);
+        ShadowWebView player = AppHost.freshPlayer(activity);
         click(activity, R.id.tuneChannel);
-        assertTrue(shadowOf((WebView) activity.findViewById(R.id.player)).wasOnPauseCalled());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(player.wasOnPauseCalled());
         assertEquals(1, activity.getPreferences(Context.MODE_PRIVATE).getInt(activity.getString(R.string.savedCurrentChannelNumber), 0));
         AppHost.waitUntil(() -> playerUrl(activity).contains("/mu0"));
         assertEquals("Music", channelTitle(activity));
@@ -177,8 +180,9 @@ public class LocalJobsTest {
         ActivityController<MainActivity> controller = AppHost.launch();
         MainActivity activity = controller.get();
         AppHost.waitUntil(() -> playerUrl(activity) != null);
+        ShadowWebView player = AppHost.freshPlayer(activity);
         controller.pause().resume();
-        assertTrue(shadowOf((WebView) activity.findViewById(R.id.player)).wasOnResumeCalled());
+        assertTrue(player.wasOnResumeCalled());
 
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
