@@ -1,5 +1,6 @@
 package com.garrorel.watchnow;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -92,6 +93,14 @@ final class AppHost {
 
     static String embedUrl(String videoId) {
         return "https://www.youtube.com/embed/" + videoId + "?autoplay=1";
+    }
+
+    /** Fails unless the player plays the video whose title the remote controller shows. */
+    static void assertPlayingShownProgramme(Activity activity, Map<String, String> titles) {
+        String url = playerUrl(activity);
+        String id = url.substring(embedUrl("").indexOf('?'), url.indexOf('?'));
+        assertEquals(embedUrl(id), url);
+        assertEquals(titles.get(id), programTitle(activity));
     }
 
     /** The stand-in's video titles by id. */

@@ -146,8 +146,7 @@ public class CastJobsTest {
         click(R.id.programUp);
         receiver.reachable = false;
         sessions.resumeSession();
-        String url = playerUrl(activity);
-        assertEquals(programTitle(activity), titles.get(url.substring(embedUrl("").indexOf('?'), url.indexOf('?'))));
+        AppHost.assertPlayingShownProgramme(activity, titles);
     }
 
     @Test

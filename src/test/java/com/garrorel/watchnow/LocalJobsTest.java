@@ -1,7 +1,6 @@
 package com.garrorel.watchnow;
 
 import static com.garrorel.watchnow.AppHost.channelTitle;
-import static com.garrorel.watchnow.AppHost.embedUrl;
 import static com.garrorel.watchnow.AppHost.playerUrl;
 import static com.garrorel.watchnow.AppHost.programTitle;
 import static org.junit.Assert.assertEquals;
@@ -96,7 +95,7 @@ public class LocalJobsTest {
     public void firstStartCachesPlayableCategoriesAndPlaysTheSavedChannel() throws Exception {
         MainActivity activity = tuneIn();
         assertEquals("Film & Animation", channelTitle(activity));
-        assertPlayingShownProgramme(activity);
+        AppHost.assertPlayingShownProgramme(activity, titles);
         String cached = activity.getPreferences(Context.MODE_PRIVATE).getString(activity.getString(R.string.savedCategories), "");
         List<String> ids = new ArrayList<>();
         for (YoutubeCategory category : new Gson().fromJson(cached, YoutubeCategory[].class)) {
@@ -138,7 +137,7 @@ public class LocalJobsTest {
         assertEquals(1, activity.getPreferences(Context.MODE_PRIVATE).getInt(activity.getString(R.string.savedCurrentChannelNumber), 0));
         AppHost.waitUntil(() -> playerUrl(activity).contains("/mu0"));
         assertEquals("Music", channelTitle(activity));
-        assertPlayingShownProgramme(activity);
+        AppHost.assertPlayingShownProgramme(activity, titles);
     }
 
     @Test
@@ -160,7 +159,7 @@ public class LocalJobsTest {
         click(activity, R.id.programDown);
         click(activity, R.id.playProgram);
         assertEquals(last, programTitle(activity));
-        assertPlayingShownProgramme(activity);
+        AppHost.assertPlayingShownProgramme(activity, titles);
     }
 
     @Test
@@ -169,10 +168,10 @@ public class LocalJobsTest {
         String first = playerUrl(activity);
         click(activity, R.id.previousVideo);
         assertNotEquals(first, playerUrl(activity));
-        assertPlayingShownProgramme(activity);
+        AppHost.assertPlayingShownProgramme(activity, titles);
         click(activity, R.id.nextVideo);
         assertEquals(first, playerUrl(activity));
-        assertPlayingShownProgramme(activity);
+        AppHost.assertPlayingShownProgramme(activity, titles);
     }
 
     @Test
@@ -225,12 +224,5 @@ public class LocalJobsTest {
 
     private static void click(MainActivity activity, int id) {
         activity.findViewById(id).performClick();
-    }
-
-    private void assertPlayingShownProgramme(MainActivity activity) {
-        String url = playerUrl(activity);
-        String id = url.substring(embedUrl("").indexOf('?'), url.indexOf('?'));
-        assertEquals(embedUrl(id), url);
-        assertEquals(titles.get(id), programTitle(activity));
     }
 }
