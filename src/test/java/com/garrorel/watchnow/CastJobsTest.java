@@ -35,7 +35,7 @@ import stub.YouTubeApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class CastJobsTest {
 
-    private static final String NAMESPACE = "urn:x-cast:garrorel.watch";
+    private static final String NAMESPACE = MainActivity.CustomCastChannel.CUSTOM_NAMESPACE;
     private YouTubeApiServer youTube;
     private Map<String, String> titles;
     private ActivityController<MainActivity> controller;
