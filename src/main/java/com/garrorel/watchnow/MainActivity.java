@@ -1114,11 +1114,13 @@ public class MainActivity extends AppCompatActivity
                     case 1:
                         mPlaybackState = PlaybackState.PLAYING;
                         // The receiver's index becomes the local index, so next and previous
-                        // continue from what the receiver is actually playing. It must be valid
-                        // for the current youtubeVideos list, because getProgramTitle indexes it
-                        // directly.
-                        currentProgramId = index;
-                        setProgramTitle(getProgramTitle()); // set the current youtube video title
+                        // continue from what the receiver is actually playing. An index that the
+                        // current youtubeVideos list doesn't hold (not fetched yet, or replaced by
+                        // a re-fetch) is ignored.
+                        if (youtubeVideos != null && index >= 0 && index < youtubeVideos.size()) {
+                            currentProgramId = index;
+                            setProgramTitle(getProgramTitle()); // set the current youtube video title
+                        }
                         break;
                     case 2:
                         mPlaybackState = PlaybackState.PAUSED;

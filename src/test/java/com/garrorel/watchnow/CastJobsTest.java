@@ -123,6 +123,7 @@ public class CastJobsTest {
         channel.onMessageReceived(null, NAMESPACE, "{\"currentItemIndex\" : 1, \"videoId\" : \"x\"}");
         channel.onMessageReceived(null, NAMESPACE, "{\"status\" : 1, \"videoId\" : \"x\"}");
         channel.onMessageReceived(null, NAMESPACE, "{\"status\" : 2, \"currentItemIndex\" : 1, \"videoId\" : \"x\"}");
+        channel.onMessageReceived(null, NAMESPACE, "{\"status\" : 1, \"currentItemIndex\" : 9, \"videoId\" : \"x\"}");
         assertEquals(shown, programTitle(activity));
         channel.onMessageReceived(null, NAMESPACE, "{\"status\" : 1, \"currentItemIndex\" : 1, \"videoId\" : \"x\"}");
         assertEquals(titles.get(receiver.queue.get(1)), programTitle(activity));
