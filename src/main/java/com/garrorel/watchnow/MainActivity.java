@@ -98,8 +98,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Set when a category is fetched while casting, consumed by startFirstVideo to send NEW_QUEUE,
-     * and cleared on disconnect so a pending queue is not sent to a later session.
+     * Set when a category is fetched while casting, or a session starts before the videos have
+     * arrived, consumed by startFirstVideo to send NEW_QUEUE, and cleared on disconnect so a
+     * pending queue is not sent to a later session.
      */
     private boolean sendQueueList = false;
 
@@ -478,20 +479,22 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Switching to LOCAL restarts the current video locally, so youtubeVideos must already hold an
-     * entry at currentProgramId.
+     * Switching to LOCAL restarts the current video locally, once youtubeVideos has been fetched;
+     * it must then hold an entry at currentProgramId.
      */
     private void updatePlaybackLocation(PlaybackLocation location) {
         mLocation = location;
         if (location == PlaybackLocation.LOCAL) {
-            onPlayVideo(getCurrentYoutubeVideo());
+            if (youtubeVideos != null)
+                onPlayVideo(getCurrentYoutubeVideo());
         } else {
             onPauseVideo();
         }
     }
 
     /**
-     * Returns silently when there is no connected session or no media client. Otherwise every
+     * Returns silently when there is no connected session or no media client, and leaves the
+     * queue to startFirstVideo while the videos are not fetched yet. Otherwise every
      * video is loaded as a queue item with autoplay and a 30-second preload, starting at
      * currentProgramId from position 0 with repeat mode 0 (off).
      */
@@ -504,6 +507,11 @@ public class MainActivity extends AppCompatActivity
         }
         final RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();
         if (remoteMediaClient == null) {
+            return;
+        }
+        if (youtubeVideos == null) {
+            // the videos are still being fetched: startFirstVideo sends them as NEW_QUEUE
+            sendQueueList = true;
             return;
         }
         MediaQueueItem[] mediaQueueItems = new MediaQueueItem[youtubeVideos.size()];

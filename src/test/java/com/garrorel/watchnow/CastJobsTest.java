@@ -4,6 +4,7 @@ import static com.garrorel.watchnow.AppHost.embedUrl;
 import static com.garrorel.watchnow.AppHost.playerUrl;
 import static com.garrorel.watchnow.AppHost.programTitle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import stub.YouTubeApiServer;
@@ -84,6 +88,24 @@ public class CastJobsTest {
         sessions.getCurrentCastSession().sendMessage(NAMESPACE, "{\"command\" : 3}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(titles.get(receiver.queue.get(2)), programTitle(activity));
+    }
+
+    @Test
+    public void castStartedBeforeTheVideosArriveGetsThemAsTheyCome() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        controller.pause();
+        activity = AppHost.launch().get();
+        clickCastButton();
+        clickCastButton();
+        clickCastButton();
+        while (!fetches.isEmpty()) {
+            fetches.remove(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(playerUrl(activity));
+        assertEquals(3, receiver.queue.size());
+        assertEquals(titles.get(receiver.queue.get(0)), programTitle(activity));
     }
 
     @Test
