@@ -125,6 +125,10 @@ public class MainActivity extends AppCompatActivity
         setupCastListener();
         mCastContext = CastContext.getSharedInstance(this);
         mCastSession = mCastContext.getSessionManager().getCurrentCastSession();
+        // A session left connected by an earlier instance of this activity is joined as resumed.
+        if (mCastSession != null && mCastSession.isConnected()) {
+            mSessionManagerListener.onSessionResumed(mCastSession, false);
+        }
         mProgress = new ProgressDialog(this);
     }
 

@@ -109,6 +109,21 @@ public class CastJobsTest {
     }
 
     @Test
+    public void reopenedWhileCastingStaysRemote() throws Exception {
+        clickCastButton();
+        controller.pause().stop().destroy();
+        activity = AppHost.launch().get();
+        AppHost.waitUntil(() -> !programTitle(activity).isEmpty());
+        click(R.id.channelUp);
+        click(R.id.tuneChannel);
+        AppHost.waitUntil(() -> receiver.queue.get(0).startsWith("mu0"));
+        sessions.getCurrentCastSession().sendMessage(NAMESPACE, "{\"command\" : 3}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(playerUrl(activity));
+        assertEquals(titles.get(receiver.queue.get(1)), programTitle(activity));
+    }
+
+    @Test
     public void resumedSessionAsksTheReceiverForItsState() {
         clickCastButton();
         controller.pause();
