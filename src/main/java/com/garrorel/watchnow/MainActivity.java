@@ -398,14 +398,14 @@ public class MainActivity extends AppCompatActivity
         GET_CURRENT_STATE(5),
         NEW_QUEUE(6);
 
-        private int _value;
+        private int value;
 
-        CastCommand(int Value) {
-            this._value = Value;
+        CastCommand(int value) {
+            this.value = value;
         }
 
         public int getValue() {
-            return _value;
+            return value;
         }
 
         /**
@@ -690,8 +690,8 @@ public class MainActivity extends AppCompatActivity
                 list.setRegionCode(regionCode);
                 list.setFields("items(id,snippet(assignable,title))");
 
-                VideoCategoryListResponse videosResponse = list.execute();
-                List<VideoCategory> categories = videosResponse.getItems();
+                VideoCategoryListResponse categoriesResponse = list.execute();
+                List<VideoCategory> categories = categoriesResponse.getItems();
 
                 if (categories != null) {
 
@@ -930,26 +930,26 @@ public class MainActivity extends AppCompatActivity
     }
 
     private class UpdateProgramTitle implements Runnable {
-        String str;
+        String title;
 
-        public UpdateProgramTitle(String string) {
-            str = string;
+        public UpdateProgramTitle(String title) {
+            this.title = title;
         }
 
         public void run() {
-            onSetProgramTitle(str);
+            onSetProgramTitle(title);
         }
     }
 
     private class UpdateCategoryTitle implements Runnable {
-        String str;
+        String title;
 
-        public UpdateCategoryTitle(String string) {
-            str = string;
+        public UpdateCategoryTitle(String title) {
+            this.title = title;
         }
 
         public void run() {
-            onSetChannelTitle(str);
+            onSetChannelTitle(title);
         }
     }
 
@@ -1069,20 +1069,20 @@ public class MainActivity extends AppCompatActivity
      * Hashes only the first signing certificate and returns 40 uppercase hex characters, or null
      * if the package or algorithm is not found.
      */
-    private String getSHA1(String paramString) {
+    private String getSHA1(String packageName) {
         try {
-            PackageManager localPackageManager = getPackageManager();
-            Signature[] arrayOfSignature = localPackageManager.getPackageInfo(paramString, PackageManager.GET_SIGNATURES).signatures;
-            if (arrayOfSignature.length > 0) {
-                Signature localSignature = arrayOfSignature[0];
-                MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-1");
-                localMessageDigest.update(localSignature.toByteArray());
-                return BaseEncoding.base16().encode(localMessageDigest.digest());
+            PackageManager packageManager = getPackageManager();
+            Signature[] signatures = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
+            if (signatures.length > 0) {
+                Signature signature = signatures[0];
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
+                messageDigest.update(signature.toByteArray());
+                return BaseEncoding.base16().encode(messageDigest.digest());
             }
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-            localNameNotFoundException.printStackTrace();
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-            localNoSuchAlgorithmException.printStackTrace();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
         }
 
         return null;
