@@ -1,6 +1,5 @@
 package com.garrorel.watchnow;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -43,7 +42,6 @@ import com.google.api.services.youtube.model.SearchResult;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoCategory;
 import com.google.api.services.youtube.model.VideoCategoryListResponse;
-import com.google.api.services.youtube.model.VideoListResponse;
 import com.google.common.io.BaseEncoding;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -548,8 +546,6 @@ public class MainActivity extends AppCompatActivity
      * or shows a toast when the device is offline.
      */
     private void getDataFromApi() {
-        YoutubeCategory category;
-
         if (!isNetworkAvailable()) {
             showToastNotification("No internet connection!");
             return;
@@ -560,8 +556,7 @@ public class MainActivity extends AppCompatActivity
                 new MakeYouTubeDataApiRequestTask("Fetch Data ...", "US", FetchYouTubeData.Category).execute();
                 break;
             case Video:
-                category = getCurrentCategory();
-                new MakeYouTubeDataApiRequestTask("Fetch Data ...", "US", category.Id, FetchYouTubeData.Video).execute();
+                new MakeYouTubeDataApiRequestTask("Fetch Data ...", "US", getCurrentCategory().Id, FetchYouTubeData.Video).execute();
                 break;
             default:
                 break;
@@ -611,7 +606,7 @@ public class MainActivity extends AppCompatActivity
 
 
     private class MakeYouTubeDataApiRequestTask extends AsyncTask<Void, Void, String> {
-        private com.google.api.services.youtube.YouTube mService = null;
+        private YouTube mService = null;
         private Exception mLastError = null;
         private String progressDialogMessage;
         private String regionCode;
@@ -632,7 +627,7 @@ public class MainActivity extends AppCompatActivity
 
             // Every request carries the package name and the signing certificate's SHA-1. These
             // are the headers an Android-restricted Google API key is checked against.
-            mService = new com.google.api.services.youtube.YouTube.Builder(
+            mService = new YouTube.Builder(
                     transport, jsonFactory, request -> {
                 String packageName = getPackageName();
                 String sha1 = getSHA1(packageName);
@@ -738,9 +733,6 @@ public class MainActivity extends AppCompatActivity
          * the response to id, title and the high thumbnail URL.
          */
         private List<Video> getVideosFromYoutubeApi(String videoCategoryId) throws IOException {
-            List<Video> videos;
-
-            VideoListResponse listResponse;
             YouTube.Videos.List videoRequest = mService.videos().list("id,snippet");
             videoRequest.setKey("YOUR_API_KEY");
             videoRequest.setChart("mostPopular");
@@ -748,9 +740,7 @@ public class MainActivity extends AppCompatActivity
             videoRequest.setRegionCode(regionCode);
             videoRequest.setVideoCategoryId(videoCategoryId);
             videoRequest.setFields("items(id,snippet(thumbnails/high/url,title))");
-            listResponse = videoRequest.execute();
-            videos = listResponse.getItems();
-            return videos;
+            return videoRequest.execute().getItems();
         }
 
         private String getVideoFromCategoryFromApi() throws IOException {
@@ -856,9 +846,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showToastNotification(String text) {
-        int duration = Toast.LENGTH_LONG;
-        Toast toast = Toast.makeText(this, text, duration);
-        toast.show();
+        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1019,13 +1007,11 @@ public class MainActivity extends AppCompatActivity
      * setters can be called from any thread.
      */
     private void setCategoryTitle(String title) {
-        Activity activity = MainActivity.this;
-        activity.runOnUiThread(new UpdateCategoryTitle(title));
+        runOnUiThread(new UpdateCategoryTitle(title));
     }
 
     private void setProgramTitle(String title) {
-        Activity activity = MainActivity.this;
-        activity.runOnUiThread(new UpdateProgramTitle(title));
+        runOnUiThread(new UpdateProgramTitle(title));
     }
 
     @Override
