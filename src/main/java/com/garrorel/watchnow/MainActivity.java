@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaQueueItem;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -498,7 +499,7 @@ public class MainActivity extends AppCompatActivity
      * Returns silently when there is no connected session or no media client, and leaves the
      * queue to startFirstVideo while the videos are not fetched yet. Otherwise every
      * video is loaded as a queue item with autoplay and a 30-second preload, starting at
-     * currentProgramId from position 0 with repeat mode 0 (off).
+     * currentProgramId from position 0 with repeat off.
      */
     private void playRemoteMedia(boolean autoPlay) {
         if (mCastSession == null) {
@@ -523,7 +524,7 @@ public class MainActivity extends AppCompatActivity
         }
         // The result callback only prints any custom data from the receiver. Success or failure
         // does not change local state.
-        remoteMediaClient.queueLoad(mediaQueueItems, currentProgramId, 0, null).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
+        remoteMediaClient.queueLoad(mediaQueueItems, currentProgramId, MediaStatus.REPEAT_MODE_REPEAT_OFF, null).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
             @Override
             public void onResult(@NonNull RemoteMediaClient.MediaChannelResult result) {
                 JSONObject customData = result.getCustomData();
